@@ -12,9 +12,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.ImageView;
-import android.widget.VideoView;
 
 import java.util.function.BooleanSupplier;
 
@@ -24,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowVideoView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuActivityTest {
@@ -94,16 +91,5 @@ public class MenuActivityTest {
 		Intent intent = shadowOf(menu).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals(Uri.parse(menu.getString(R.string.support_url)), intent.getData());
-	}
-
-	@Test
-	public void playerPlaysUriFullScreen() {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class).putExtra("uri", "file:///sdcard/movie01.m4v");
-		PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
-		ViewGroup content = player.findViewById(android.R.id.content);
-		VideoView video = (VideoView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
-		assertEquals("file:///sdcard/movie01.m4v", shadowOf(video).getVideoURIString());
-		assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
-		assertTrue((player.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 	}
 }

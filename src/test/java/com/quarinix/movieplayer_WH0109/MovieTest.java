@@ -15,6 +15,9 @@ import android.content.Intent;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.VideoView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -27,10 +30,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowVideoView;
 
 import stubs.MovieServer;
 
@@ -92,13 +97,20 @@ public class MovieTest {
 	}
 
 	@Test
-	public void playStartsPlayerForMovieOnTheCard() throws Exception {
+	public void playPlaysMovieOnTheCardFullScreen() throws Exception {
 		MenuActivity menu = launch();
 		Files.write(saved.toPath(), MOVIE);
 		row(menu).getChildAt(1).performClick();
 		Intent intent = shadowOf(menu).getNextStartedActivity();
 		assertEquals(PlayerActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals("file://" + saved.getPath(), intent.getStringExtra("uri"));
+
+		PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+		ViewGroup content = player.findViewById(android.R.id.content);
+		VideoView video = (VideoView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+		assertEquals("file://" + saved.getPath(), shadowOf(video).getVideoURIString());
+		assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+		assertTrue((player.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 	}
 
 	@Test
