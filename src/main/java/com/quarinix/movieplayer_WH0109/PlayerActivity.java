@@ -38,7 +38,7 @@ public class PlayerActivity extends Activity {
         MediaController mediaController = new MediaController(this);
         
         // Create layout params for video view
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
         params.gravity = Gravity.CENTER_HORIZONTAL;
         mVideoView.setLayoutParams(params);
         
