@@ -75,7 +75,7 @@ public class MenuActivity extends Activity implements Runnable {
 					catch(InterruptedException e){ Log.e(TAG, e.toString()); }
 					mHandler.post(new Runnable() {
 						public void run() {
-							((ImageView)findViewById(R.id.splash)).setVisibility(View.GONE);
+							findViewById(R.id.splash).setVisibility(View.GONE);
 						}
 					});
 				}
